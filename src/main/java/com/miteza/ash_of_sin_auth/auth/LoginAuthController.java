@@ -93,12 +93,13 @@ public final class LoginAuthController {
         if (done || txId != 0) return;
         GameProfile profile = access.profile();
         if (profile == null || profile.getName() == null) return;
-        // In these two cases nothing is marked pending and done stays false, so onAcceptedLogin
-        // keeps holding the login.
+        // Nothing is marked pending in these two cases: onAcceptedLogin leaves an online-mode login
+        // to vanilla, and a local (memory) connection is settled here with no outcome recorded.
         if (access.server().m_129797_()) {
             return;
         }
         if (access.connection().m_129531_()) {
+            done = true;
             return;
         }
         if (!AuthConfig.PREMIUM_QUERY_ENABLED.get()) {
