@@ -123,7 +123,7 @@ class LoginAuthControllerTest {
         }
         assertFalse(accept());
         assertTrue(answerPremium(txId));
-        Thread.sleep(200);
+        assertFalse(accept());
         assertNull(profile.getId());
         assertFalse(AuthService.get().registry().isBound("Steve"));
         AuthConfig.PREMIUM_TIMEOUT_MS.set(15_000);
