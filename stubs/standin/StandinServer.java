@@ -190,8 +190,8 @@ public final class StandinServer extends MinecraftServer {
             Connection.pair(server, client);
             GameProfile profile = kind.equals("premium") ? sessions.premiumProfile(name)
                     : new GameProfile(UUIDUtil.m_235879_(name), name);
-            Minecraft minecraft = new Minecraft(new User(profile,
-                    kind.equals("premium") ? sessions.issueToken(profile) : "0"), sessions);
+            Minecraft minecraft = modded ? new Minecraft(new User(profile,
+                    kind.equals("premium") ? sessions.issueToken(profile) : "0"), sessions) : null;
             WovenClientListener woven = modded ? new WovenClientListener(client) : null;
             client.setReceiver(packet -> clientReceives(name, kind, client, woven, minecraft, packet));
             client.setOnDisconnect(reason -> print(name, "disconnected: " + reason.getString()));
