@@ -2,11 +2,8 @@ package standin;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,17 +29,18 @@ class DataTest {
         harness.await("[Alex] 密码错误次数过多");
         harness.server.stop();
 
-        // AuthService.stop() ends the mod's pools for this JVM: the next start is a new process.
-        Process next = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.StandinServer")
-                .directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        try (OutputStream in = next.getOutputStream()) {
-            in.write(("connect Steve offline\nconnect Alex offline\nwait 2\nSteve /ashofsin auth login secret1\n"
-                    + "Alex /ashofsin auth login secret1\nconnect Notch offline 127.0.0.2\nconnect Herobrine offline 127.0.0.2\n"
-                    + "wait 2\n/ashofsin auth status\nstop\n").getBytes(StandardCharsets.UTF_8));
-        }
-        String output = new String(next.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(next.waitFor(60, TimeUnit.SECONDS));
+        Harness next = new Harness(run, "");
+        next.run("connect Notch premium 127.0.0.3", "connect Steve offline", "connect Alex offline");
+        next.await("logged in with UUID " + new SessionService().premiumProfile("Notch").getId());
+        next.await("[Alex] title: 请登录");
+        next.run("Notch quit", "Steve /ashofsin auth login secret1", "Alex /ashofsin auth login secret1",
+                "connect Notch offline 127.0.0.2", "connect Herobrine offline 127.0.0.2");
+        next.await("[Steve] 登录成功");
+        next.await("[Notch] disconnected");
+        next.await("[Herobrine] disconnected");
+        next.run("/ashofsin auth status");
+        next.server.stop();
+        String output = next.output();
         assertTrue(output.contains("[Steve] 登录成功，欢迎回来！"), output);
         assertTrue(output.contains("[Alex] 密码错误次数过多，请在 "), output);
         assertTrue(output.contains("[Notch] disconnected: 这个名字已经属于一个正版账号"), output);

@@ -45,7 +45,7 @@ public final class OfflineAuthManager {
     /** 同 IP 短期免认证："ip|name"（name 小写）→ 过期时间戳。 */
     private final Map<String, Long> ipAutoLogin = new ConcurrentHashMap<>();
 
-    private static final ExecutorService HASH_POOL = Executors.newFixedThreadPool(2, r -> {
+    private final ExecutorService HASH_POOL = Executors.newFixedThreadPool(2, r -> {
         Thread t = new Thread(r, "AshAuth-Hash");
         t.setDaemon(true);
         return t;
@@ -492,7 +492,7 @@ public final class OfflineAuthManager {
         pending.clear();
         ipAutoLogin.clear();
         // shutdownNow interrupts running hash jobs, and their main-thread callbacks may never run.
-        // The pool is static, so it cannot be reused after this call.
+        // The pool belongs to this manager; the next AuthService builds a new one.
         HASH_POOL.shutdownNow();
     }
 

@@ -17,11 +17,8 @@ import net.minecraft.server.MinecraftServer;
  */
 public final class PremiumVerifier {
 
-    private static final ExecutorService POOL = Executors.newFixedThreadPool(2, r -> {
-        Thread t = new Thread(r, "AshAuth-Premium");
-        t.setDaemon(true);
-        return t;
-    });
+    /** {@link #shutdown()} 后换成新的线程池，供下一次启动的服务器使用。 */
+    private static volatile ExecutorService POOL = newPool();
 
     private PremiumVerifier() {}
 
@@ -69,7 +66,16 @@ public final class PremiumVerifier {
         }, POOL);
     }
 
+    private static ExecutorService newPool() {
+        return Executors.newFixedThreadPool(2, r -> {
+            Thread t = new Thread(r, "AshAuth-Premium");
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
     public static void shutdown() {
         POOL.shutdownNow();
+        POOL = newPool();
     }
 }
