@@ -36,7 +36,7 @@ class DataTest {
         next.run("Notch quit", "Steve /ashofsin auth login secret1", "Alex /ashofsin auth login secret1",
                 "connect Notch offline 127.0.0.2", "connect Herobrine offline 127.0.0.2");
         next.await("[Steve] 登录成功");
-        next.await("[Notch] disconnected");
+        next.await("[Notch] disconnected: 这个名字已经属于一个正版账号");
         next.await("[Herobrine] disconnected");
         next.run("/ashofsin auth status");
         next.server.stop();
