@@ -29,4 +29,18 @@ class OverridesTest {
         assertFalse(harness.output().contains("[Bot] title"), harness.output());
         harness.server.stop();
     }
+
+    @Test
+    void overridesApplyWithThePremiumQueryOff(@TempDir Path dir) throws Exception {
+        Harness harness = new Harness(dir, "[auth]\nenablePremiumQuery = false\n");
+        Files.writeString(dir.resolve("config/ash_of_sin/auth/identity-overrides.json"),
+                "{\"forcePremium\": [\"Notch\"], \"mode\": \"noauth\", \"values\": [\"Bot\"]}");
+        harness.run("/ashofsin auth reload", "connect Notch premium", "connect Bot vanilla", "connect Steve offline");
+
+        harness.await("[Notch] disconnected: 该名字被限制为必须使用正版账号登录，但服务器的正版询问已被关闭");
+        harness.await("logged in with UUID " + UUIDUtil.m_235879_("Bot"));
+        harness.await("[Steve] title: 请注册");
+        assertFalse(harness.output().contains("[Bot] title"), harness.output());
+        harness.server.stop();
+    }
 }

@@ -103,9 +103,9 @@ public final class LoginAuthController {
             return;
         }
         if (!AuthConfig.PREMIUM_QUERY_ENABLED.get()) {
-            // Resolution goes through the server thread, because resolveOffline touches the
-            // registry and may disconnect.
-            runOnServer(() -> resolveOffline("query-disabled"));
+            // The administrator lists still apply. Resolution goes through the server thread,
+            // because it touches the registry and may disconnect.
+            runOnServer(() -> startResolution(profile));
             return;
         }
         queryPending = true;
