@@ -69,6 +69,8 @@ class PasswordAuthTest {
         harness.await("[Steve] 密码已修改。");
         harness.run("Steve /ashofsin auth login newpass1");
         harness.await("[Steve] 登录成功，欢迎回来！");
+        harness.run("Steve /ashofsin auth changepassword newpass1 secret2");
+        harness.await("[Steve] 密码已修改。", 2);
     }
 
     @Test

@@ -334,11 +334,10 @@ public final class OfflineAuthManager {
     }
 
     public void changePassword(ServerPlayer player, String oldPassword, String newPassword) {
-        AuthSession session = pending.get(player.m_20148_());
-        if (session == null) {
-            player.m_213846_(Component.m_237115_("ash_of_sin_auth.msg.already_authenticated"));
-            return;
-        }
+        AuthSession pendingSession = pending.get(player.m_20148_());
+        // 已认证的玩家没有待认证会话：为这次修改建一个不冻结的会话。
+        AuthSession session = pendingSession != null ? pendingSession
+                : new AuthSession(player.m_20148_(), player.m_7755_().getString(), true, null, 0, 0, 0, 0, 0);
         AccountStore.Account account = accounts.get(session.name);
         if (account == null) {
             player.m_213846_(Component.m_237115_("ash_of_sin_auth.msg.not_registered"));
