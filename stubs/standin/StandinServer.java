@@ -44,6 +44,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.ServerChatEvent;
@@ -145,6 +146,11 @@ public final class StandinServer extends MinecraftServer {
         post(new ServerStoppingEvent(this));
         runAllTasks();
         for (ServerPlayer player : m_6846_().players()) player.f_8906_.m_9942_(Component.m_237113_("Server closed"));
+    }
+
+    @Override
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return overworld.m_46472_() == dimension ? overworld : null;
     }
 
     @Override

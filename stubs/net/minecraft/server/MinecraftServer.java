@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MinecraftServer: the task queue of its event loop, the tick counter, the
-// player list, the world folder and the session service. standin.StandinServer runs it.
+// player list, its levels, the world folder and the session service. standin.StandinServer runs it.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -9,7 +9,10 @@ import java.nio.file.Path;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 
 public abstract class MinecraftServer {
@@ -64,6 +67,8 @@ public abstract class MinecraftServer {
     public Path m_129843_(LevelResource resource) {
         return worldDir.resolve(resource.id());
     }
+
+    public abstract ServerLevel m_129880_(ResourceKey<Level> dimension);
 
     public abstract boolean m_6982_();
 

@@ -159,7 +159,7 @@ public final class OfflineAuthManager {
         // 把玩家拉回原位，并清零速度。
         if (player.m_9236_().m_46472_() != session.dimension
                 || player.m_20275_(session.x, session.y, session.z) > 0.25D) {
-            player.m_8999_(player.m_284548_(), session.x, session.y, session.z, session.yRot, session.xRot);
+            player.m_8999_(player.f_8924_.m_129880_(session.dimension), session.x, session.y, session.z, session.yRot, session.xRot);
             player.m_20256_(Vec3.f_82478_);
             player.f_19789_ = 0.0F;
             player.f_19864_ = true;

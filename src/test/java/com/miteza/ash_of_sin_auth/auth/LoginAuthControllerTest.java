@@ -19,7 +19,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.login.ClientboundCustomQueryPacket;
 import net.minecraft.network.protocol.login.ServerboundCustomQueryPacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.AfterAll;
@@ -50,6 +53,11 @@ class LoginAuthControllerTest {
             @Override
             public void execute(Runnable task) {
                 task.run();
+            }
+
+            @Override
+            public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+                return null;
             }
 
             @Override
