@@ -30,7 +30,7 @@ import net.minecraft.world.phys.Vec3;
  * 离线模式下的认证与会话管理器。
  *
  * <p>线程模型：所有对 {@code pending}、{@code Account}、{@code Lock} 的修改都在服务器主线程
- * 进行；耗时的密码哈希运算由 {@link #HASH_POOL} 执行，并把结果通过 {@code server.execute(...)}
+ * 进行；耗时的密码哈希运算由 {@link #hashPool} 执行，并把结果通过 {@code server.execute(...)}
  * 投递回主线程处理，从而避免阻塞游戏循环。
  */
 public final class OfflineAuthManager {
@@ -45,7 +45,7 @@ public final class OfflineAuthManager {
     /** 同 IP 短期免认证："ip|name"（name 小写）→ 过期时间戳。 */
     private final Map<String, Long> ipAutoLogin = new ConcurrentHashMap<>();
 
-    private final ExecutorService HASH_POOL = Executors.newFixedThreadPool(2, r -> {
+    private final ExecutorService hashPool = Executors.newFixedThreadPool(2, r -> {
         Thread t = new Thread(r, "AshAuth-Hash");
         t.setDaemon(true);
         return t;
@@ -234,7 +234,7 @@ public final class OfflineAuthManager {
         int iterations = AuthConfig.PASSWORD_ITERATIONS.get();
         // Config values are read on the main thread before the job is handed to the pool, so the
         // worker only sees plain values.
-        CompletableFuture.supplyAsync(() -> PasswordHasher.hash(password.toCharArray(), iterations), HASH_POOL)
+        CompletableFuture.supplyAsync(() -> PasswordHasher.hash(password.toCharArray(), iterations), hashPool)
                 .whenComplete((hash, error) -> player.f_8924_.execute(() -> {
                     session.verificationInFlight = false;
                     // 等待期间玩家可能已退出。
@@ -289,7 +289,7 @@ public final class OfflineAuthManager {
         }
         int desired = AuthConfig.PASSWORD_ITERATIONS.get();
         CompletableFuture.supplyAsync(
-                        () -> PasswordHasher.verify(password.toCharArray(), account.hash, desired), HASH_POOL)
+                        () -> PasswordHasher.verify(password.toCharArray(), account.hash, desired), hashPool)
                 .whenComplete((result, error) -> player.f_8924_.execute(() -> {
                     session.verificationInFlight = false;
                     if (player.m_9232_()) {
@@ -321,7 +321,7 @@ public final class OfflineAuthManager {
     private void upgradeHash(ServerPlayer player, AuthSession session, String password,
                              AccountStore.Account account, int desired) {
         String previous = account.hash;
-        CompletableFuture.supplyAsync(() -> PasswordHasher.hash(password.toCharArray(), desired), HASH_POOL)
+        CompletableFuture.supplyAsync(() -> PasswordHasher.hash(password.toCharArray(), desired), hashPool)
                 .thenAccept(newHash -> player.f_8924_.execute(() -> {
                     AccountStore.Account current = accounts.get(session.name);
                     // The new hash is written only if the stored hash is still the one that was
@@ -361,14 +361,14 @@ public final class OfflineAuthManager {
         int desired = AuthConfig.PASSWORD_ITERATIONS.get();
         AtomicBoolean rejected = new AtomicBoolean(false);
         CompletableFuture.supplyAsync(
-                        () -> PasswordHasher.verify(oldPassword.toCharArray(), account.hash, desired), HASH_POOL)
+                        () -> PasswordHasher.verify(oldPassword.toCharArray(), account.hash, desired), hashPool)
                 .thenCompose(result -> {
                     if (!result.accepted()) {
                         rejected.set(true);
                         return CompletableFuture.completedFuture(null);
                     }
                     return CompletableFuture.supplyAsync(
-                            () -> PasswordHasher.hash(newPassword.toCharArray(), desired), HASH_POOL);
+                            () -> PasswordHasher.hash(newPassword.toCharArray(), desired), hashPool);
                 })
                 .whenComplete((newHash, error) -> player.f_8924_.execute(() -> {
                     session.verificationInFlight = false;
@@ -492,7 +492,7 @@ public final class OfflineAuthManager {
         ipAutoLogin.clear();
         // shutdownNow interrupts running hash jobs, and their main-thread callbacks may never run.
         // The pool belongs to this manager; the next AuthService builds a new one.
-        HASH_POOL.shutdownNow();
+        hashPool.shutdownNow();
     }
 
     /** 待认证会话的只读快照。 */

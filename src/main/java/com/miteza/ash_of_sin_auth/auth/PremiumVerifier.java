@@ -18,7 +18,7 @@ import net.minecraft.server.MinecraftServer;
 public final class PremiumVerifier {
 
     /** {@link #shutdown()} 后换成新的线程池，供下一次启动的服务器使用。 */
-    private static volatile ExecutorService POOL = newPool();
+    private static volatile ExecutorService pool = newPool();
 
     private PremiumVerifier() {}
 
@@ -63,7 +63,7 @@ public final class PremiumVerifier {
                 }
                 return Optional.empty();
             }
-        }, POOL);
+        }, pool);
     }
 
     private static ExecutorService newPool() {
@@ -75,7 +75,7 @@ public final class PremiumVerifier {
     }
 
     public static void shutdown() {
-        POOL.shutdownNow();
-        POOL = newPool();
+        pool.shutdownNow();
+        pool = newPool();
     }
 }
