@@ -41,7 +41,7 @@ public final class LoginAuthController {
 
         void profile(GameProfile profile);
 
-        net.minecraft.server.MinecraftServer server();
+        MinecraftServer server();
 
         Connection connection();
 

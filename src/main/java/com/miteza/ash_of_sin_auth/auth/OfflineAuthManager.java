@@ -496,8 +496,8 @@ public final class OfflineAuthManager {
     }
 
     /** 待认证会话的只读快照。 */
-    public java.util.Map<UUID, AuthSession> pendingSessions() {
-        return java.util.Map.copyOf(pending);
+    public Map<UUID, AuthSession> pendingSessions() {
+        return Map.copyOf(pending);
     }
 
     /**
