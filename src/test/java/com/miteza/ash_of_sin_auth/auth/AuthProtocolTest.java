@@ -20,7 +20,7 @@ class AuthProtocolTest {
 
     @Test
     void versionMismatchAndMissingNonceAreRejected() {
-        FriendlyByteBuf otherVersion = new FriendlyByteBuf(Unpooled.buffer()).m_130130_(2).m_130072_("nonce", 64);
+        FriendlyByteBuf otherVersion = new FriendlyByteBuf(Unpooled.buffer()).m_130130_(2).m_130072_("nonce", AuthProtocol.MAX_NONCE_LENGTH);
         assertNull(AuthProtocol.decodeQuery(otherVersion));
         assertNull(AuthProtocol.decodeQuery(new FriendlyByteBuf(Unpooled.buffer()).m_130130_(AuthProtocol.VERSION)));
         assertNull(AuthProtocol.decodeQuery(null));
